@@ -32,7 +32,7 @@ public class SocialShareHelper {
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, urlString);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, msg + " " + urlString);
 
         // The chooser is always shown, even when only one app can take the text.
         activity.startActivity(Intent.createChooser(sharingIntent, "Share"));
@@ -71,12 +71,15 @@ public class SocialShareHelper {
                 // Returning here skips sharing entirely.
                 return;
             }
-            fileCopy(path, outstream);
-            outstream.close();
+            try {
+                fileCopy(path, outstream);
+            } finally {
+                outstream.close();
+            }
         } catch (Exception e) {
-            // A failed copy is only printed here; the share below still goes ahead with the
-            // inserted uri.
+            // A failed insert or copy is printed and, like a null stream, skips sharing.
             System.err.println(e.toString());
+            return;
         }
 
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -108,10 +111,10 @@ public class SocialShareHelper {
 
     /**
      * Copies the file into the given stream in 1024-byte chunks and flushes it. Closing the stream
-     * is left to the caller. Errors are printed, not thrown, so the caller cannot tell a partial
+     * is left to the caller. Errors are printed and thrown on, so the caller can tell a partial
      * copy.
      */
-    static void fileCopy(String fileName, OutputStream outstream)
+    static void fileCopy(String fileName, OutputStream outstream) throws IOException
     {
         InputStream in = null;
         try {
@@ -122,14 +125,17 @@ public class SocialShareHelper {
             while((read = in.read(buffer)) != -1){
                 outstream.write(buffer, 0, read);
             }
-            in.close();
 
             outstream.flush();
         }
         catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
+            throw fileNotFoundException;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (in != null) in.close();
         }
     }
 

@@ -69,13 +69,13 @@ public class SocialShareHelperTest {
 
     @Test
     public void shareUrlShowsChooserWithTheLink() {
-        SocialShareHelper.shareUrl("https://example.com/game", "unused");
+        SocialShareHelper.shareUrl("https://example.com/game", "Play with me");
 
         Intent send = chosen(started(), "Share");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Share", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("https://example.com/game", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Play with me https://example.com/game", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((send.getFlags() & Intent.FLAG_ACTIVITY_NEW_DOCUMENT) != 0);
     }
 
