@@ -26,7 +26,7 @@ public class SocialShareHelper {
 
     static public void shareUrl(String urlString, String msg) {
         Activity activity = UnityPlayer.currentActivity;
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
         sharingIntent.setType( "text/plain" );
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -64,8 +64,7 @@ public class SocialShareHelper {
         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         try {
-            OutputStream outstream;
-            outstream = activity.getContentResolver().openOutputStream(uri);
+            OutputStream outstream = activity.getContentResolver().openOutputStream(uri);
             if (outstream == null) {
                 Log.e("SocialShareHelper", "getContentResolver .. null");
                 // Returning here skips sharing entirely.
